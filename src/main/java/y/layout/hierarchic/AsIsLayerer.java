@@ -78,7 +78,7 @@ public class AsIsLayerer implements Layerer {
    * @see #getMinimumNodeSize()
    */
   public void setMinimumNodeSize(double minimumNodeSize) {
-    if(maximumNodeSize < 0) {
+    if(minimumNodeSize < 0) {
       throw new IllegalArgumentException();
     }
     this.minimumNodeSize = minimumNodeSize;
@@ -138,8 +138,8 @@ public class AsIsLayerer implements Layerer {
 
     int layer = 0;
 
-    double min = compGraph.getY(nodsVec[0]);
-    double max = compGraph.getHeight(nodsVec[0]) + min;
+    double min = getMin(compGraph, nodsVec[0]);
+    double max = getMax(compGraph, nodsVec[0]);
     currentLayerMap.setInt(nodsVec[0], layer);
 
     for (int i = 1; i < nodsVec.length; i++) {
