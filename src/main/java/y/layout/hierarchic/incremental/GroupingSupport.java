@@ -1263,13 +1263,13 @@ class GroupingSupport {
   }
 
   /**
-   * Source-side route data is cleared in the first block and target-side data in the second, for
-   * any edge touching a group node.
+   * Source-side route data is cleared in the first block, for edges leaving a group node, and
+   * target-side data in the second, for edges entering one.
    */
   void updateEdgeData() {
     for (EdgeCursor ec = graph.edges(); ec.ok(); ec.next()) {
       Edge e = ec.edge();
-      if (isGroupNode(e.source()) || isGroupNode(e.target())) {
+      if (isGroupNode(e.source())) {
         final EdgeData ed = layoutData.getEdgeData(e);
         if (ed instanceof HierarchicLayouter.EdgeRouteData) {
           final HierarchicLayouter.EdgeRouteData e2 = (HierarchicLayouter.EdgeRouteData) ed;
@@ -1280,7 +1280,7 @@ class GroupingSupport {
           e2.clearRoutes(true, null);
         }
       }
-      if (isGroupNode(e.target()) || isGroupNode(e.source())) {
+      if (isGroupNode(e.target())) {
         final EdgeData ed = layoutData.getEdgeData(e);
         if (ed instanceof HierarchicLayouter.EdgeRouteData) {
           final HierarchicLayouter.EdgeRouteData e2 = (HierarchicLayouter.EdgeRouteData) ed;
