@@ -3,7 +3,6 @@ package y.layout.grouping;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-import y.base.DataProvider;
 import y.base.Node;
 import y.base.NodeCursor;
 import y.layout.LayoutGraph;
@@ -16,19 +15,13 @@ public class GroupNodeHider {
   /** Hides every group node with its edges; without both id providers nothing is hidden. */
   public void hideGroupNodes(LayoutGraph graph) {
     hider = new GraphHider(graph);
-    DataProvider ids = graph.getDataProvider(GroupingKeys.NODE_ID_DPKEY);
-    DataProvider parentIds = graph.getDataProvider(GroupingKeys.PARENT_NODE_ID_DPKEY);
-    if (ids == null || parentIds == null) {
+    HashMap parentNodes = GroupingKeys.getParentNodes(graph);
+    if (parentNodes == null) {
       return;
-    }
-    HashMap nodeById = new HashMap();
-    for (NodeCursor nc = graph.nodes(); nc.ok(); nc.next()) {
-      nodeById.put(ids.get(nc.node()), nc.node());
     }
     ArrayList groupNodes = new ArrayList();
     for (NodeCursor nc = graph.nodes(); nc.ok(); nc.next()) {
-      Object parentId = parentIds.get(nc.node());
-      Object parent = parentId == null ? null : nodeById.get(parentId);
+      Object parent = parentNodes.get(nc.node());
       if (parent != null && !groupNodes.contains(parent)) {
         groupNodes.add(parent);
       }

@@ -42,20 +42,12 @@ class GroupHierarchy extends GroupInfo {
     this.layoutData = layoutData;
     groups.add(this);
     groupByNode.put(null, this);
-    DataProvider ids = graph.getDataProvider(GroupingKeys.NODE_ID_DPKEY);
-    DataProvider parentIds = graph.getDataProvider(GroupingKeys.PARENT_NODE_ID_DPKEY);
-    if (ids == null || parentIds == null) {
+    HashMap parentOf = GroupingKeys.getParentNodes(graph);
+    if (parentOf == null) {
       return;
     }
-    HashMap nodeById = new HashMap();
     for (NodeCursor nc = graph.nodes(); nc.ok(); nc.next()) {
-      nodeById.put(ids.get(nc.node()), nc.node());
-    }
-    HashMap parentOf = new HashMap();
-    for (NodeCursor nc = graph.nodes(); nc.ok(); nc.next()) {
-      Object parentId = parentIds.get(nc.node());
-      Node parent = parentId == null ? null : (Node) nodeById.get(parentId);
-      parentOf.put(nc.node(), parent);
+      Node parent = (Node) parentOf.get(nc.node());
       if (parent != null && groupByNode.get(parent) == null) {
         GroupInfo group = new GroupInfo();
         group.groupNode = parent;
