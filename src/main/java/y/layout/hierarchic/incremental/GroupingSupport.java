@@ -953,7 +953,8 @@ class GroupingSupport {
           final HierarchicLayouter.LayerNodeData lld =
               (HierarchicLayouter.LayerNodeData) layoutData.getNodeData(ln);
           // Each same-layer edge moves to the first or last node of the group's list in this
-          // layer, depending on which side its opposite node lies.
+          // layer, depending on which side its opposite node lies; one whose opposite node lies
+          // between them stays on this node.
           while (c != null) {
             e = (Edge) c.getInfo();
             Node o = e.opposite(n);
@@ -966,6 +967,9 @@ class GroupingSupport {
             } else if (od.getPosition() > lld.getPosition()) {
               n2 = ln;
               nd2 = lld;
+            } else {
+              c = c.succ();
+              continue;
             }
             nd2.addEdge(e);
             layerNodeData.removeSameLayerEdge(c);

@@ -13,6 +13,7 @@ import java.awt.geom.Rectangle2D;
 
 import org.junit.Test;
 
+import y.base.Edge;
 import y.base.Node;
 import y.base.NodeCursor;
 import y.base.NodeMap;
@@ -233,7 +234,13 @@ public class GroupingSupportTest {
     x.place();
     Node proxy = x.kToOuter.target();
     ((HierarchicLayouter.LayerNodeData) x.data.getNodeData(proxy)).addEdge(x.kToOuter);
+    // A same-layer edge from a member lies between the group's borders and stays on its proxy.
+    Node inside = x.dToOuter.target();
+    Edge aToOuter = x.graph.createEdge(x.a, inside);
+    x.data.setEdgeData(aToOuter, new HierarchicLayouter.EdgeRouteData((byte) 0, false));
+    ((HierarchicLayouter.LayerNodeData) x.data.getNodeData(inside)).addEdge(aToOuter);
     x.support.removeEmptyGroupNodes(x.layers);
+    assertSame(inside, aToOuter.target());
     assertNull(proxy.getGraph());
     assertSame(border(1, 12, x.outer), x.kToOuter.target());
     assertSame(border(1, 13, x.outer), x.layers.getLayer(1).getList().last());
@@ -243,6 +250,7 @@ public class GroupingSupportTest {
     assertSame(x.outer, x.dToOuter.target());
     assertSame(x.outer, x.kToOuter.target());
     assertSame(x.outer, x.outerToE.source());
+    assertSame(x.outer, aToOuter.target());
     YPoint end = (YPoint) x.graph.getPathList(x.dToOuter).last();
     assertEquals(x.graph.getY(x.outer), end.y, 0);
     for (NodeCursor nc = x.graph.nodes(); nc.ok(); nc.next()) {
