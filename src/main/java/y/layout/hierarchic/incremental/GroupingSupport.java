@@ -478,7 +478,7 @@ class GroupingSupport {
     if (u == null) {
       return "<null>";
     }
-    if (idp.get(u) != null) {
+    if ((idp != null) && (idp.get(u) != null)) {
       return idp.get(u).toString();
     }
     return u.toString();
@@ -569,7 +569,9 @@ class GroupingSupport {
   String nodeIdString(Node u) {
     final DataProvider idp = graph.getDataProvider(GroupingKeys.NODE_ID_DPKEY);
     String s = "";
-    s += idp.get(u);
+    if (idp != null) {
+      s += idp.get(u);
+    }
     return s;
   }
 
