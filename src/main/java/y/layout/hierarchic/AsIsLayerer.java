@@ -110,15 +110,15 @@ public class AsIsLayerer implements Layerer {
    * @return The number of layers used.
    */
   public int assignNodeLayer(LayoutGraph compGraph, NodeMap currentLayerMap, EdgeList reversedEdges) {
-    // An empty graph would fail at nodsVec[0] below.
+    // An empty graph would fail at nodes[0] below.
     if (compGraph.isEmpty()) {
       return 0;
     }
 
-    Node[] nodsVec = compGraph.getNodeArray();
+    Node[] nodes = compGraph.getNodeArray();
     // Sort ascending by adjusted top; Arrays.sort on objects is stable, so ties keep getNodeArray
     // order.
-    Arrays.sort(nodsVec, new Comparator() {
+    Arrays.sort(nodes, new Comparator() {
 
       public int compare(Object obj0, Object obj1) {
         double y0 = getMin(compGraph, (Node) obj0);
@@ -138,12 +138,12 @@ public class AsIsLayerer implements Layerer {
 
     int layer = 0;
 
-    double min = getMin(compGraph, nodsVec[0]);
-    double max = getMax(compGraph, nodsVec[0]);
-    currentLayerMap.setInt(nodsVec[0], layer);
+    double min = getMin(compGraph, nodes[0]);
+    double max = getMax(compGraph, nodes[0]);
+    currentLayerMap.setInt(nodes[0], layer);
 
-    for (int i = 1; i < nodsVec.length; i++) {
-      Node node = nodsVec[i];
+    for (int i = 1; i < nodes.length; i++) {
+      Node node = nodes[i];
       double nextMin = getMin(compGraph, node);
       double nextMax = getMax(compGraph, node);
 
