@@ -138,7 +138,6 @@ public class AsIsLayerer implements Layerer {
 
     int layer = 0;
 
-    double min = getMin(compGraph, nodes[0]);
     double max = getMax(compGraph, nodes[0]);
     currentLayerMap.setInt(nodes[0], layer);
 
@@ -152,7 +151,6 @@ public class AsIsLayerer implements Layerer {
       // below every node of the current layer, and max grows to cover chains of overlapping nodes.
       if (nextMin > max) {
         layer++;
-        min = nextMin;
         max = nextMax;
       } else if (nextMax > max) {
         max = nextMax;

@@ -239,7 +239,6 @@ class GroupingSupport {
         groupHierarchy.setListCells(i, nodes.firstCell());
       }
       prepareGroupState();
-      return;
     }
   }
 
@@ -615,7 +614,6 @@ class GroupingSupport {
         // Only start border nodes whose group has a channel in the router change an offset.
         if (router.hasChannel(g)) {
           double dist = router.channelPosition(g);
-          Insets insets = getGroupInsets(g.groupNode);
           if (top && (g.topBorderLayer == layer)) {
             dist = dist - g.routeOffset;
             // The offset is measured from the border node's y to the channel position, corrected
@@ -746,7 +744,6 @@ class GroupingSupport {
     if (!isGroupingActive()) {
       return;
     }
-    EdgeData edgeData;
     YPoint p;
     NodeData nd;
     // Group nodes must be visible so their edges appear in graph.edges(); they are hidden again at
@@ -756,7 +753,6 @@ class GroupingSupport {
     // connector at both ends: first at the source, then at the target.
     for (EdgeCursor ec = graph.edges(); ec.ok(); ec.next()) {
       Edge e = ec.edge();
-      edgeData = layoutData.getEdgeData(e);
       Node src = e.source();
       Node tgt = e.target();
 
@@ -960,7 +956,7 @@ class GroupingSupport {
           while (c != null) {
             e = (Edge) c.getInfo();
             Node o = e.opposite(n);
-            NodeData od = (HierarchicLayouter.LayerNodeData) layoutData.getNodeData(o);
+            NodeData od = layoutData.getNodeData(o);
             Node n2 = null;
             HierarchicLayouter.LayerNodeData nd2 = null;
             if (od.getPosition() < fld.getPosition()) {
@@ -993,7 +989,7 @@ class GroupingSupport {
       }
       // Nodes already removed from the graph (getGraph() is null) are purged from the group's
       // layer list.
-      if (removeCell == true) {
+      if (removeCell) {
         layer.setNodeOrder(layer.getList());
         for (ListCell cell = ns.firstCell(); cell != null; cell = cell.succ()) {
           if (cell.getInfo() instanceof Node
@@ -1036,7 +1032,6 @@ class GroupingSupport {
         EdgeCursor ec = new EdgeList(virtualGroupNode.inEdges()).edges();
         while (ec.ok()) {
           Edge e = ec.edge();
-          final EdgeData edgeData = layoutData.getEdgeData(e);
           GroupInfo g = getGroupInfo(nodeData.getGroupNode());
 
           Node groupNode = g.groupNode;
@@ -1058,7 +1053,6 @@ class GroupingSupport {
         ec = new EdgeList(virtualGroupNode.outEdges()).edges();
         while (ec.ok()) {
           Edge e = ec.edge();
-          final EdgeData edgeData = layoutData.getEdgeData(e);
           GroupInfo g = getGroupInfo(nodeData.getGroupNode());
 
           Node groupNode = g.groupNode;
