@@ -526,13 +526,13 @@ class GroupingSupport {
     buffer.append("TYPE=" + layer.getType() + ": ");
     for (NodeCursor nc = layer.getList().nodes(); nc.ok(); nc.next()) {
       Node u = nc.node();
-      final NodeData dpd = layoutData.getNodeData(u);
-      buffer.append(nodeToString(u, dpd) + "  ");
+      final NodeData nodeData = layoutData.getNodeData(u);
+      buffer.append(nodeToString(u, nodeData) + "  ");
     }
     return buffer.toString();
   }
 
-  String nodeToString(Node u, NodeData dpd) {
+  String nodeToString(Node u, NodeData nodeData) {
     DataProvider idp = graph.getDataProvider(GroupingKeys.NODE_ID_DPKEY);
     // Returns an empty string when no id provider is registered; types other than 12, 13 and 0
     // keep the "?(node)[group]" form.
@@ -546,14 +546,14 @@ class GroupingSupport {
       groupId = idp.get(g.groupNode);
     }
     s += "[" + groupId + "]";
-    switch (dpd.getType()) {
+    switch (nodeData.getType()) {
       case 12: {
-        final HierarchicLayouter.BorderNodeData bnd = (HierarchicLayouter.BorderNodeData) dpd;
+        final HierarchicLayouter.BorderNodeData bnd = (HierarchicLayouter.BorderNodeData) nodeData;
         s = "BEGIN(" + idp.get(bnd.getAssociatedNode()) + ")";
         break;
       }
       case 13: {
-        final HierarchicLayouter.BorderNodeData bnd = (HierarchicLayouter.BorderNodeData) dpd;
+        final HierarchicLayouter.BorderNodeData bnd = (HierarchicLayouter.BorderNodeData) nodeData;
         s = "END(" + idp.get(bnd.getAssociatedNode()) + ")";
         break;
       }
