@@ -1020,7 +1020,7 @@ class GroupingSupport {
       return;
     }
 
-    boolean clipPathsToGroupBorder = false;
+    boolean keepPathsUnclipped = false;
 
     NodeCursor nc = graph.nodes();
     while (nc.ok()) {
@@ -1041,7 +1041,7 @@ class GroupingSupport {
           Rectangle2D r = g.bounds;
 
           YList path = graph.getPathList(e);
-          if (!clipPathsToGroupBorder) {
+          if (!keepPathsUnclipped) {
             clipPathToRectangle(path, false, true, new YRectangle(r.getX(), r
                       .getY(), r.getWidth(), r.getHeight()));
           }
@@ -1060,7 +1060,7 @@ class GroupingSupport {
           Rectangle2D r = g.bounds;
 
           graph.changeEdge(e, groupNode, e.target());
-          if (!clipPathsToGroupBorder) {
+          if (!keepPathsUnclipped) {
             clipPathToRectangle(path, true, false, new YRectangle(r.getX(), r
                 .getY(), r.getWidth(), r.getHeight()));
           }
@@ -1081,7 +1081,7 @@ class GroupingSupport {
             YList path = graph.getPathList(e);
             Rectangle2D r = g.bounds;
 
-            if (!clipPathsToGroupBorder) {
+            if (!keepPathsUnclipped) {
               clipPathToRectangle(path, false, true, new YRectangle(r.getX(), r
                   .getY(), r.getWidth(), r.getHeight()));
             }
@@ -1094,7 +1094,7 @@ class GroupingSupport {
 
             graph.changeEdge(e, groupNode, e.target());
 
-            if (!clipPathsToGroupBorder) {
+            if (!keepPathsUnclipped) {
               clipPathToRectangle(path, true, false, new YRectangle(r.getX(), r
                   .getY(), r.getWidth(), r.getHeight()));
             }
